@@ -5,20 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
-import android.provider.Settings;
-import android.view.inputmethod.InputMethodInfo;
-import android.view.inputmethod.InputMethodManager;
+import android.preference.Preference;
+import android.preference.PreferenceScreen;
 import android.widget.Spinner;
-
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,25 +23,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardManagerTest {
-	static final String ALPHA_ID = "com.example.alpha/.AlphaIme";
-	static final String BETA_ID = "com.example.beta/.BetaIme";
-
 	private Application mApp;
 	private SharedPreferences mSettings;
 
 	@Before
 	public void setUp() {
-		mApp = (Application) org.robolectric.RuntimeEnvironment.getApplication();
-		mSettings = mApp.getSharedPreferences(Common.PREFS_NAME, Context.MODE_PRIVATE);
-		shadowOf((InputMethodManager) mApp.getSystemService(Context.INPUT_METHOD_SERVICE))
-				.setEnabledInputMethodInfoList(Arrays.asList(
-						new InputMethodInfo("com.example.alpha", "com.example.alpha.AlphaIme", "Alpha", null),
-						new InputMethodInfo("com.example.beta", "com.example.beta.BetaIme", "Beta", null)));
-		shadowOf(mApp).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
+		mApp = TestDevice.app();
+		mSettings = TestDevice.settings();
+		TestDevice.giveKeyboards(null);
 	}
 
 	private KeyboardManager startScreen() {
@@ -53,6 +44,15 @@ public class KeyboardManagerTest {
 
 	private boolean isChecked(KeyboardManager screen, String key) {
 		return ((CheckBoxPreference) screen.findPreference(key)).isChecked();
+	}
+
+	/** Chooses the keyboard at the position in a KeyboardPreferences dialog and presses OK. */
+	private void choose(KeyboardManager screen, Preference pref, int spinnerId, int position) {
+		pref.performClick(screen.getPreferenceScreen());
+		AlertDialog dialog = (AlertDialog) ((KeyboardPreferences) pref).getDialog();
+		((Spinner) dialog.findViewById(spinnerId)).setSelection(position);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -76,24 +76,109 @@ public class KeyboardManagerTest {
 		KeyboardManager screen = startScreen();
 		shadowOf(mApp).clearStartedServices();
 
-		KeyboardPreferences pref = (KeyboardPreferences) screen.findPreference("global_pref");
-		pref.performClick(screen.getPreferenceScreen());
-		AlertDialog dialog = (AlertDialog) pref.getDialog();
 		// Default, Alpha, Beta
-		((Spinner) dialog.findViewById(R.id.portraitPref)).setSelection(2);
-		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		choose(screen, screen.findPreference("global_pref"), R.id.portraitPref, 2);
 
-		assertEquals(BETA_ID, mSettings.getString("keyboardId.global_pref.PORTRAIT", null));
+		assertEquals(TestDevice.BETA_ID, mSettings.getString("keyboardId.global_pref.PORTRAIT", null));
 		Intent sent = shadowOf(mApp).getNextStartedService();
 		ServiceController<KeyboardSwitcher> service = Robolectric
 				.buildService(KeyboardSwitcher.class, sent).create().startCommand(0, 1);
 		try {
-			assertEquals(BETA_ID, Settings.Secure.getString(mApp.getContentResolver(),
-					Settings.Secure.DEFAULT_INPUT_METHOD));
+			assertEquals(TestDevice.BETA_ID, TestDevice.currentIme());
 			assertEquals("Updating portrait keyboard settings...", ShadowToast.getTextOfLatestToast());
 		} finally {
 			service.destroy();
 		}
+	}
+
+	@Test
+	public void startBoxStartsAndStopsService() {
+		KeyboardManager screen = startScreen();
+		// Start is off: showing the screen stops the service
+		assertEquals(KeyboardSwitcher.class.getName(),
+				shadowOf(mApp).getNextStoppedService().getComponent().getClassName());
+
+		CheckBoxPreference start = (CheckBoxPreference) screen.findPreference("start-pref");
+		start.performClick(screen.getPreferenceScreen());
+		assertTrue(mSettings.getBoolean("start-pref", false));
+		Intent started = shadowOf(mApp).getNextStartedService();
+		assertEquals(KeyboardSwitcher.class.getName(), started.getComponent().getClassName());
+		assertEquals(null, started.getExtras());
+
+		start.performClick(screen.getPreferenceScreen());
+		assertFalse(mSettings.getBoolean("start-pref", true));
+		assertEquals(KeyboardSwitcher.class.getName(),
+				shadowOf(mApp).getNextStoppedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void changeListenerSendsOptionsAndRefusesIncompleteKeys() {
+		KeyboardManager screen = startScreen();
+		shadowOf(mApp).clearStartedServices();
+		KeyboardManager.KeyboardPreferenceChangeListener listener = screen.new KeyboardPreferenceChangeListener();
+
+		// A keyboard key without its configuration is neither sent nor stored
+		assertFalse(listener.onPreferenceChange("keyboardId.PORTRAIT", TestDevice.ALPHA_ID));
+		assertEquals(null, shadowOf(mApp).getNextStartedService());
+
+		String[][] options = { { "notify-icon-pref", "Updating notification settings..." },
+				{ "transition-screen-pref", "Updating transition screen settings..." },
+				{ "kill-prev-ime-pref", "Updating keyboard settings..." } };
+		for (String[] option : options) {
+			CheckBoxPreference pref = (CheckBoxPreference) screen.findPreference(option[0]);
+			pref.performClick(screen.getPreferenceScreen());
+			assertTrue(mSettings.getBoolean(option[0], false));
+			Intent sent = shadowOf(mApp).getNextStartedService();
+			assertEquals(option[1], sent.getStringExtra(Common.TICKER_INTENT_KEY));
+			assertTrue(sent.getBundleExtra(Common.SERVICE_BUNDLE_KEY).getBoolean(option[0]));
+		}
+
+		// Start on boot is only stored
+		((CheckBoxPreference) screen.findPreference("boot-pref"))
+				.performClick(screen.getPreferenceScreen());
+		assertTrue(mSettings.getBoolean("boot-pref", false));
+		assertEquals(null, shadowOf(mApp).getNextStartedService());
+	}
+
+	@Test
+	public void perAppKeyboardsNeedTheKey() {
+		ComponentName maps = TestDevice.installApp("com.example.maps", "Maps");
+		KeyboardManager screen = startScreen();
+		PreferenceScreen apps = (PreferenceScreen) screen.findPreference("appskeyboard_pref");
+
+		// Without the key the screen offers the key's market page
+		apps.performClick(screen.getPreferenceScreen());
+		AlertDialog keyDialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Keyboard Manager Key Required!", shadowOf(keyDialog).getTitle());
+		keyDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("market://details?id=" + Common.KM_KEY_PACKAGE_NAME,
+				shadowOf(screen).getNextStartedActivity().getDataString());
+		assertEquals(0, apps.getPreferenceCount());
+
+		// Installing the key while the screen is open rebuilds it
+		TestDevice.installKey();
+		mApp.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED,
+				Uri.parse("package:" + Common.KM_KEY_PACKAGE_NAME)));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Select apps", apps.getPreference(0).getTitle());
+
+		apps.getPreference(0).performClick(screen.getPreferenceScreen());
+		AlertDialog appsDialog = ShadowAlertDialog.getLatestAlertDialog();
+		int mapsItem = -1;
+		for (int i = 0; i < appsDialog.getListView().getCount(); i++) {
+			if ("Maps".equals(appsDialog.getListView().getItemAtPosition(i).toString())) {
+				mapsItem = i;
+			}
+		}
+		shadowOf(appsDialog).clickOnItem(mapsItem);
+		appsDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(maps.flattenToShortString(), mSettings.getString("apps_list", null));
+
+		Preference mapsPref = apps.findPreference("app_pref." + maps.flattenToShortString());
+		choose(screen, mapsPref, R.id.landscapePref, 1);
+		assertEquals(TestDevice.ALPHA_ID, mSettings.getString(
+				Common.getAppKeyboardIdKey(maps, Common.ConfigurationType.LANDSCAPE), null));
 	}
 }
