@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -19,7 +18,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -218,10 +216,7 @@ public class KeyboardSwitcherTest {
 	public void appKeyboardWinsWithKeyAndGlobalOneFillsIn() {
 		ComponentName maps = TestDevice.installApp("com.example.maps", "Maps");
 		Common.updateEnabledAppList(TestDevice.app(), new ComponentName[] { maps });
-		ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();
-		front.baseActivity = maps;
-		shadowOf((ActivityManager) TestDevice.app().getSystemService(Context.ACTIVITY_SERVICE))
-				.setTasks(Collections.singletonList(front));
+		TestDevice.toFront(maps);
 		mSettings.edit().putString(PORTRAIT, TestDevice.BETA_ID)
 				.putString(LANDSCAPE, TestDevice.BETA_ID)
 				.putString(Common.getAppKeyboardIdKey(maps, Common.ConfigurationType.PORTRAIT),

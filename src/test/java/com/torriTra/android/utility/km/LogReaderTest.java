@@ -2,15 +2,11 @@ package com.torriTra.android.utility.km;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.content.ComponentName;
-import android.content.Context;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -23,13 +19,6 @@ import org.robolectric.android.controller.ServiceController;
 @RunWith(RobolectricTestRunner.class)
 public class LogReaderTest {
 	private static final File DEVICE_LOG = new File("target/device.log");
-
-	private void toFront(ComponentName app) {
-		ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();
-		front.baseActivity = app;
-		shadowOf((ActivityManager) TestDevice.app().getSystemService(Context.ACTIVITY_SERVICE))
-				.setTasks(Collections.singletonList(front));
-	}
 
 	private void log(String line) throws Exception {
 		try (FileWriter writer = new FileWriter(DEVICE_LOG, true)) {
@@ -54,7 +43,7 @@ public class LogReaderTest {
 				.putString("keyboardId.global_pref.PORTRAIT", TestDevice.BETA_ID)
 				.putString(Common.getAppKeyboardIdKey(maps, Common.ConfigurationType.PORTRAIT),
 						TestDevice.ALPHA_ID).commit();
-		toFront(new ComponentName(TestDevice.app(), KeyboardManager.class));
+		TestDevice.toFront(new ComponentName(TestDevice.app(), KeyboardManager.class));
 		log("I/ActivityManager(  100): START earlier line that the reader clears");
 
 		ServiceController<KeyboardSwitcher> service = Robolectric
@@ -63,7 +52,7 @@ public class LogReaderTest {
 			assertEquals(TestDevice.BETA_ID, TestDevice.currentIme());
 			assertTrue(waitFor(() -> DEVICE_LOG.length() == 0));
 
-			toFront(maps);
+			TestDevice.toFront(maps);
 			log("I/ActivityManager(  100): START u0 {cmp=com.example.maps/.Main} from pid 200");
 			assertTrue(waitFor(() -> TestDevice.ALPHA_ID.equals(TestDevice.currentIme())));
 		} finally {

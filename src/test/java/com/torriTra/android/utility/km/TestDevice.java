@@ -3,6 +3,7 @@ package com.torriTra.android.utility.km;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
@@ -17,6 +18,7 @@ import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -76,5 +78,13 @@ final class TestDevice {
 		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
 		shadowOf(app().getPackageManager()).addIntentFilterForActivity(cmp, launcher);
 		return cmp;
+	}
+
+	/** Makes the app's task the one in front. */
+	static void toFront(ComponentName app) {
+		ActivityManager.RunningTaskInfo front = new ActivityManager.RunningTaskInfo();
+		front.baseActivity = app;
+		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(Collections.singletonList(front));
 	}
 }
