@@ -36,13 +36,13 @@ public class KeyboardPreferences extends DialogPreference {
 	protected void onBindDialogView(View view) {
 		super.onBindDialogView(view);
 		mKeyboardsInfo = Common.getKeyboardsInfo(getContext());
+		ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(
+				getContext(), android.R.layout.simple_spinner_item,
+				mKeyboardsInfo.first);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		SharedPreferences settings = getSharedPreferences();
 		for (Common.ConfigurationType configuration : Common.ConfigurationType.values()) {
 			int i = configuration.ordinal();
-			ArrayAdapter<CharSequence> adapter = new ArrayAdapter<CharSequence>(
-					getContext(), android.R.layout.simple_spinner_item,
-					mKeyboardsInfo.first);
-			adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 			mSpinners[i] = (Spinner) view.findViewById(SPINNER_IDS[i]);
 			mSpinners[i].setAdapter(adapter);
 			String storedId = settings.getString(getKeyboardIdKey(configuration),
