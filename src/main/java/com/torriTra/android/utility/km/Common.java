@@ -32,8 +32,7 @@ public class Common {
 
 	// Shared Preferences Key
 	static final String PREFS_NAME = "Keyboard-Manager-Preferences-1.3";
-	static final int PREFS_PERMS = Context.MODE_WORLD_READABLE
-			+ Context.MODE_WORLD_WRITEABLE;
+	static final int PREFS_PERMS = Context.MODE_PRIVATE;
 	static final String TOGGLE_STATE = "start-pref";
 	static final String BOOT_STATE = "boot-pref";
 	static final String ICON_STATE = "notify-icon-pref";

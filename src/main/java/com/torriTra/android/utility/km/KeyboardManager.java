@@ -51,7 +51,7 @@ public class KeyboardManager extends PreferenceActivity {
 		// The file name and mode must match those KeyboardSwitcher passes to getSharedPreferences.
 		// Otherwise these checkboxes would persist to a file the service never reads.
 		prefManager.setSharedPreferencesName("Keyboard-Manager-Preferences-1.3");
-		prefManager.setSharedPreferencesMode(MODE_WORLD_READABLE);
+		prefManager.setSharedPreferencesMode(MODE_PRIVATE);
 		SharedPreferences settings = prefManager.getSharedPreferences();
 
 		CheckBoxPreference startStopPref = (CheckBoxPreference) findPreference("start-pref");
@@ -215,7 +215,7 @@ public class KeyboardManager extends PreferenceActivity {
 				Bundle serviceBundle = new Bundle(1);
 				SharedPreferences settings = getSharedPreferences(
 						"Keyboard-Manager-Preferences-1.3",
-						MODE_WORLD_READABLE);
+						MODE_PRIVATE);
 				final boolean notificationDefValue = false;
 				settings.getBoolean("notify-icon-pref", notificationDefValue);
 

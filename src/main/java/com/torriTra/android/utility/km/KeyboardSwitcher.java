@@ -20,6 +20,7 @@ import android.view.inputmethod.InputMethodManager;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -38,13 +39,13 @@ public class KeyboardSwitcher extends Service {
 	 * creation and from bundles in onStartCommand.
 	 */
 	protected final Map<String, String> mImePerConfig =
-		new HashMap<String, String>();
+		Collections.synchronizedMap(new HashMap<String, String>());
 	protected Map<String, ComponentName> mEnabledApps;
 	protected boolean mIsKeyEnabled;
 	/**
 	 * Starts empty, so the first mapped id always differs from it and triggers a switch.
 	 */
-	protected String mCurrId = "";
+	protected volatile String mCurrId = "";
 	protected Notification mNotification;
 	protected boolean mTransitionAllowed;
 	protected boolean mKillPrevIme;
@@ -71,18 +72,17 @@ public class KeyboardSwitcher extends Service {
 				return;
 			}
 
+			Process logProc = null;
 			try {
 				// Keeps ActivityManager messages at info level and above and silences every other
 				// tag.
 				String logCmd = "logcat ActivityManager:I *:S";
 				Log.i("KeyboardManager", "Processing logs using command: " + logCmd);
-				Process logProc = Runtime.getRuntime().exec(logCmd);
+				logProc = Runtime.getRuntime().exec(logCmd);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(
 						logProc.getInputStream()));
 				String line;
 				while ((line = reader.readLine()) != null) {
-					parseLogcatLine(line);
-
 					// readLine blocks and is not woken by interrupt, so the loop notices an
 					// interrupt only after the next line arrives.
 					if (isInterrupted()) {
@@ -90,12 +90,17 @@ public class KeyboardSwitcher extends Service {
 								"Logcat processor thread was interrupted!");
 						break;
 					}
+
+					parseLogcatLine(line);
 				}
 
 				reader.close();
 				logProc.destroy();
 			} catch (IOException e) {
 				Log.e("KeyboardManager", "Error occurred during logcat processing.", e);
+				if (logProc != null) {
+					logProc.destroy();
+				}
 				return;
 			}
 
@@ -154,18 +159,19 @@ public class KeyboardSwitcher extends Service {
 		super.onCreate();
 
 		SharedPreferences settings = getSharedPreferences(
-				"Keyboard-Manager-Preferences-1.3", MODE_WORLD_READABLE);
-		// Root is requested once, and the flag stored here lets later creations skip the request.
+				"Keyboard-Manager-Preferences-1.3", MODE_PRIVATE);
+		// Root is requested until granted, and the flag stored here lets later creations skip the
+		// request.
 		if (!settings.getBoolean("root-access", false)) {
 			if (!Common.acquireRoot(this)) {
 				Log.e("KeyboardManager", "Aborting Keyboard Manager service");
 				Common.toastMessage(this, "Aborting Keyboard Manager service");
 				this.stopSelf();
+			} else {
+				SharedPreferences.Editor edit = settings.edit();
+				edit.putBoolean("root-access", true);
+				edit.commit();
 			}
-
-			SharedPreferences.Editor edit = settings.edit();
-			edit.putBoolean("root-access", true);
-			edit.commit();
 		}
 
 		mTransitionAllowed = settings.getBoolean("transition-screen-pref",
@@ -229,7 +235,7 @@ public class KeyboardSwitcher extends Service {
 			String newPreferenceKey) {
 
 		SharedPreferences settings = getSharedPreferences(
-				"Keyboard-Manager-Preferences-1.3", MODE_WORLD_READABLE);
+				"Keyboard-Manager-Preferences-1.3", MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		if (settings.contains(oldPreferenceKey)) {
 			if (!settings.contains(newPreferenceKey)) {
@@ -253,7 +259,7 @@ public class KeyboardSwitcher extends Service {
 		// update.
 		int result = START_STICKY_COMPATIBILITY;
 		SharedPreferences settings = getSharedPreferences(
-				"Keyboard-Manager-Preferences-1.3", MODE_WORLD_READABLE);
+				"Keyboard-Manager-Preferences-1.3", MODE_PRIVATE);
 		final boolean isActivated = settings.getBoolean("start-pref", false);
 
 		if (!isActivated) {
