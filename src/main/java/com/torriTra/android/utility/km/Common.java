@@ -150,7 +150,7 @@ public class Common {
 		}
 	}
 
-	static HashMap<String, InputMethodInfo> getIdLabelMap(Context context) {
+	static HashMap<String, InputMethodInfo> getIdInfoMap(Context context) {
 		InputMethodManager imeManager = ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE));
 		HashMap<String, InputMethodInfo> returnVal;
 		if (imeManager == null) {
@@ -181,7 +181,7 @@ public class Common {
 
 	static List<String> retrieveImePid(Context caller, String imeId) {
 		List<String> returnVal = null;
-		Map<String, InputMethodInfo> imeIdInfo = getIdLabelMap(caller);
+		Map<String, InputMethodInfo> imeIdInfo = getIdInfoMap(caller);
 		if (imeIdInfo.containsKey(imeId)) {
 			InputMethodInfo currIme = imeIdInfo.get(imeId);
 			if (currIme != null) {

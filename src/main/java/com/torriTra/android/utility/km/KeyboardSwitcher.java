@@ -121,7 +121,7 @@ public class KeyboardSwitcher extends Service {
 	 * Returns the label of the top task's base activity, or null. Labels are the keys of
 	 * mEnabledApps, so two apps with the same label share one entry.
 	 */
-	private String getCurrentAppCmp() {
+	private String getCurrentAppTitle() {
 		String appName = null;
 		ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		ActivityManager.RunningTaskInfo startingActivity = am.getRunningTasks(1).get(0);
@@ -369,7 +369,7 @@ public class KeyboardSwitcher extends Service {
 		if (configurationType != null) {
 			String configKey = null;
 			if (mIsKeyEnabled) {
-				String currentAppTitle = getCurrentAppCmp();
+				String currentAppTitle = getCurrentAppTitle();
 				if (currentAppTitle != null) {
 					Log.d("KeyboardManager", "Current app is " + currentAppTitle);
 
