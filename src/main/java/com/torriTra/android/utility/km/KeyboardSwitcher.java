@@ -52,23 +52,23 @@ public class KeyboardSwitcher extends Service {
 	protected final Thread mLogProcThread = new Thread("Log Processor Thread") {
 		@Override
 		public void run() {
-			Log.i("KeyboardManager", "Starting logcat processor thread.");
+			Log.i(Common.TAG, "Starting logcat processor thread.");
 
 			try {
 				// Clearing first keeps START lines already in the buffer from being replayed at
 				// startup.
 				String clearLogCmd = "logcat -c";
-				Log.i("KeyboardManager", "Clearing previous log buffer using command: "
+				Log.i(Common.TAG, "Clearing previous log buffer using command: "
 						+ clearLogCmd);
 				Process clearLogProc = Runtime.getRuntime().exec(clearLogCmd);
 				clearLogProc.waitFor();
 			} catch (Exception e) {
-				Log.e("KeyboardManager", "Error occurred while clearing previous "
+				Log.e(Common.TAG, "Error occurred while clearing previous "
 						+ "log buffer.", e);
 			}
 
 			if (isInterrupted()) {
-				Log.i("KeyboardManager", "Logcat processor thread was interrupted!");
+				Log.i(Common.TAG, "Logcat processor thread was interrupted!");
 				return;
 			}
 
@@ -77,7 +77,7 @@ public class KeyboardSwitcher extends Service {
 				// Keeps ActivityManager messages at info level and above and silences every other
 				// tag.
 				String logCmd = "logcat ActivityManager:I *:S";
-				Log.i("KeyboardManager", "Processing logs using command: " + logCmd);
+				Log.i(Common.TAG, "Processing logs using command: " + logCmd);
 				logProc = Runtime.getRuntime().exec(logCmd);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(
 						logProc.getInputStream()));
@@ -86,7 +86,7 @@ public class KeyboardSwitcher extends Service {
 					// readLine blocks and is not woken by interrupt, so the loop notices an
 					// interrupt only after the next line arrives.
 					if (isInterrupted()) {
-						Log.i("KeyboardManager",
+						Log.i(Common.TAG,
 								"Logcat processor thread was interrupted!");
 						break;
 					}
@@ -97,19 +97,19 @@ public class KeyboardSwitcher extends Service {
 				reader.close();
 				logProc.destroy();
 			} catch (IOException e) {
-				Log.e("KeyboardManager", "Error occurred during logcat processing.", e);
+				Log.e(Common.TAG, "Error occurred during logcat processing.", e);
 				if (logProc != null) {
 					logProc.destroy();
 				}
 				return;
 			}
 
-			Log.i("KeyboardManager", "Exiting logcat processor thread.");
+			Log.i(Common.TAG, "Exiting logcat processor thread.");
 		}
 
 		protected void parseLogcatLine(String line) {
 			if (line.matches(START_ACTIVITY_REG_EXP)) {
-				Log.d("KeyboardManager", "Processing logcat line: " + line);
+				Log.d(Common.TAG, "Processing logcat line: " + line);
 				// Passes false, so switches triggered by the log never show the transition screen.
 				// Only onConfigurationChanged passes true.
 				configurationUpdate(getResources().getConfiguration(), false);
@@ -126,13 +126,13 @@ public class KeyboardSwitcher extends Service {
 		ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		ActivityManager.RunningTaskInfo startingActivity = am.getRunningTasks(1).get(0);
 		if (startingActivity == null) {
-			Log.d("KeyboardManager", "Unable to retrieve starting activity.");
+			Log.d(Common.TAG, "Unable to retrieve starting activity.");
 			return appName;
 		}
 
 		ComponentName actCmp = startingActivity.baseActivity;
 		if (actCmp == null) {
-			Log.d("KeyboardManager", "Unable to retrieve starting "
+			Log.d(Common.TAG, "Unable to retrieve starting "
 					+ "activity component name.");
 			return appName;
 		}
@@ -142,7 +142,7 @@ public class KeyboardSwitcher extends Service {
 			ActivityInfo info = pm.getActivityInfo(actCmp, 0);
 			appName = info.loadLabel(pm).toString();
 		} catch (PackageManager.NameNotFoundException e) {
-			Log.e("KeyboardManager", "Unable to retrieve ActivityInfo instance for "
+			Log.e(Common.TAG, "Unable to retrieve ActivityInfo instance for "
 					+ "component " + actCmp.flattenToShortString());
 		}
 
@@ -159,25 +159,25 @@ public class KeyboardSwitcher extends Service {
 		super.onCreate();
 
 		SharedPreferences settings = getSharedPreferences(
-				"Keyboard-Manager-Preferences-1.3", MODE_PRIVATE);
+				Common.PREFS_NAME, Common.PREFS_PERMS);
 		// Root is requested until granted, and the flag stored here lets later creations skip the
 		// request.
-		if (!settings.getBoolean("root-access", false)) {
+		if (!settings.getBoolean(Common.ROOT_ACCESS, false)) {
 			if (!Common.acquireRoot(this)) {
-				Log.e("KeyboardManager", "Aborting Keyboard Manager service");
+				Log.e(Common.TAG, "Aborting Keyboard Manager service");
 				Common.toastMessage(this, "Aborting Keyboard Manager service");
 				this.stopSelf();
 			} else {
 				SharedPreferences.Editor edit = settings.edit();
-				edit.putBoolean("root-access", true);
+				edit.putBoolean(Common.ROOT_ACCESS, true);
 				edit.commit();
 			}
 		}
 
-		mTransitionAllowed = settings.getBoolean("transition-screen-pref",
+		mTransitionAllowed = settings.getBoolean(Common.TRANSITION_SCREEN_STATE,
 				DEFAULT_TRANSITION_FLAG);
 
-		mKillPrevIme = settings.getBoolean("kill-prev-ime-pref",
+		mKillPrevIme = settings.getBoolean(Common.KILL_PREV_IME,
 				DEFAULT_KILL_IME_FLAG);
 
 		// Mappings must be loaded before conversion, because updateKeyboardPreference checks
@@ -204,7 +204,7 @@ public class KeyboardSwitcher extends Service {
 		Map<String, ?> allPreferences = settings.getAll();
 		String keyboardId;
 		for (String prefKey : allPreferences.keySet()) {
-			if (prefKey.startsWith("keyboardId")) {
+			if (prefKey.startsWith(Common.KEYBOARD_PREF_PREFIX)) {
 				keyboardId = (String) allPreferences.get(prefKey);
 				mImePerConfig.put(prefKey, keyboardId);
 			}
@@ -235,7 +235,7 @@ public class KeyboardSwitcher extends Service {
 			String newPreferenceKey) {
 
 		SharedPreferences settings = getSharedPreferences(
-				"Keyboard-Manager-Preferences-1.3", MODE_PRIVATE);
+				Common.PREFS_NAME, Common.PREFS_PERMS);
 		SharedPreferences.Editor editor = settings.edit();
 		if (settings.contains(oldPreferenceKey)) {
 			if (!settings.contains(newPreferenceKey)) {
@@ -259,11 +259,11 @@ public class KeyboardSwitcher extends Service {
 		// update.
 		int result = START_STICKY_COMPATIBILITY;
 		SharedPreferences settings = getSharedPreferences(
-				"Keyboard-Manager-Preferences-1.3", MODE_PRIVATE);
-		final boolean isActivated = settings.getBoolean("start-pref", false);
+				Common.PREFS_NAME, Common.PREFS_PERMS);
+		final boolean isActivated = settings.getBoolean(Common.TOGGLE_STATE, false);
 
 		if (!isActivated) {
-			Log.w("KeyboardManager", "Keyboard Manager was disabled");
+			Log.w(Common.TAG, "Keyboard Manager was disabled");
 			this.stopSelf();
 		} else {
 			mIsKeyEnabled = Common.checkForKey(getApplicationContext());
@@ -271,39 +271,39 @@ public class KeyboardSwitcher extends Service {
 			String tickerText = null;
 			// The intent is null when the system restarts a sticky service.
 			if (intent != null) {
-				tickerText = intent.getStringExtra("com.torriTra.android.utility.km.tickerText");
+				tickerText = intent.getStringExtra(Common.TICKER_INTENT_KEY);
 			}
 
 			Bundle serviceBundle = null;
 			if (intent != null) {
-				serviceBundle = intent.getBundleExtra("com.torriTra.android.utility.km.serviceBundle");
+				serviceBundle = intent.getBundleExtra(Common.SERVICE_BUNDLE_KEY);
 			}
 
-			boolean iconFlag = settings.getBoolean("notify-icon-pref",
+			boolean iconFlag = settings.getBoolean(Common.ICON_STATE,
 					false);
 
 			if (serviceBundle != null) {
 				// Values from the bundle override stored ones. The change listener runs before the
 				// framework saves the new value, so the stored copy can still be stale.
-				iconFlag = serviceBundle.getBoolean("notify-icon-pref",
+				iconFlag = serviceBundle.getBoolean(Common.ICON_STATE,
 						iconFlag);
 				
-				if (serviceBundle.containsKey("transition-screen-pref")){
-					mTransitionAllowed = serviceBundle.getBoolean("transition-screen-pref");
+				if (serviceBundle.containsKey(Common.TRANSITION_SCREEN_STATE)){
+					mTransitionAllowed = serviceBundle.getBoolean(Common.TRANSITION_SCREEN_STATE);
 				}
 				
-				if(serviceBundle.containsKey("kill-prev-ime-pref")){
-					mKillPrevIme = serviceBundle.getBoolean("kill-prev-ime-pref");
+				if(serviceBundle.containsKey(Common.KILL_PREV_IME)){
+					mKillPrevIme = serviceBundle.getBoolean(Common.KILL_PREV_IME);
 				}
 
 				boolean updateAppList = serviceBundle.getBoolean(
-						"update_enabled_app_list", false);
+						Common.UPDATE_ENABLED_APP_LIST_KEY, false);
 				if (updateAppList) {
 					loadEnabledAppList(settings);
 				}
 
 				for (String prefKey : serviceBundle.keySet()) {
-					if (prefKey.startsWith("keyboardId")) {
+					if (prefKey.startsWith(Common.KEYBOARD_PREF_PREFIX)) {
 						String keyboardId = serviceBundle.getString(prefKey);
 						mImePerConfig.put(prefKey, keyboardId);
 					}
@@ -371,12 +371,12 @@ public class KeyboardSwitcher extends Service {
 			if (mIsKeyEnabled) {
 				String currentAppTitle = getCurrentAppTitle();
 				if (currentAppTitle != null) {
-					Log.d("KeyboardManager", "Current app is " + currentAppTitle);
+					Log.d(Common.TAG, "Current app is " + currentAppTitle);
 
 					ComponentName currentApp = mEnabledApps.get(currentAppTitle);
 					if (currentApp != null) {
 						Log.d(
-								"KeyboardManager",
+								Common.TAG,
 								"Current app component is "
 										+ currentApp.flattenToShortString());
 
@@ -490,7 +490,7 @@ public class KeyboardSwitcher extends Service {
 			String newId = mImePerConfig.get(configKey);
 
 			if (newId == null) {
-				Log.d("KeyboardManager", "No ime mapping for configuration "
+				Log.d(Common.TAG, "No ime mapping for configuration "
 						+ configKey);
 			} else {
 				try {
@@ -519,7 +519,7 @@ public class KeyboardSwitcher extends Service {
 						imm.setInputMethod(null, newId);
 
 						Intent updateImeIntent = new Intent(
-								"android.intent.action.INPUT_METHOD_CHANGED");
+								Intent.ACTION_INPUT_METHOD_CHANGED);
 						updateImeIntent.putExtra("input_method_id", newId);
 						sendBroadcast(updateImeIntent);
 
@@ -530,7 +530,7 @@ public class KeyboardSwitcher extends Service {
 
 					updated = true;
 				} catch (Exception e) {
-					Log.e("KeyboardManager",
+					Log.e(Common.TAG,
 							"Error occurred while switching keyboards to "
 									+ newId, e);
 					Common.toastMessage(this, "Exception caught: "
