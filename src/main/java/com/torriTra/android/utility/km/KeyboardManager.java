@@ -50,49 +50,49 @@ public class KeyboardManager extends PreferenceActivity {
 		PreferenceManager prefManager = this.getPreferenceManager();
 		// The file name and mode must match those KeyboardSwitcher passes to getSharedPreferences.
 		// Otherwise these checkboxes would persist to a file the service never reads.
-		prefManager.setSharedPreferencesName("Keyboard-Manager-Preferences-1.3");
-		prefManager.setSharedPreferencesMode(MODE_PRIVATE);
+		prefManager.setSharedPreferencesName(Common.PREFS_NAME);
+		prefManager.setSharedPreferencesMode(Common.PREFS_PERMS);
 		SharedPreferences settings = prefManager.getSharedPreferences();
 
-		CheckBoxPreference startStopPref = (CheckBoxPreference) findPreference("start-pref");
+		CheckBoxPreference startStopPref = (CheckBoxPreference) findPreference(Common.TOGGLE_STATE);
 		startStopPref.setOnPreferenceChangeListener(mPreferenceChangeListener);
 		final boolean startDefValue = false;
-		boolean checked = settings.getBoolean("start-pref",
+		boolean checked = settings.getBoolean(Common.TOGGLE_STATE,
 				startDefValue);
 		startStopPref.setChecked(checked);
 
-		KeyboardPreferences keyboardPref = (KeyboardPreferences) findPreference("global_pref");
+		KeyboardPreferences keyboardPref = (KeyboardPreferences) findPreference(Common.GLOBAL_KEYBOARD_PREF_KEY);
 		keyboardPref.setOnPreferenceChangeListener(mPreferenceChangeListener);
 
-		CheckBoxPreference notificationIconPref = (CheckBoxPreference) findPreference("notify-icon-pref");
+		CheckBoxPreference notificationIconPref = (CheckBoxPreference) findPreference(Common.ICON_STATE);
 		notificationIconPref
 				.setOnPreferenceChangeListener(mPreferenceChangeListener);
 		final boolean notificationDefValue = false;
-		checked = settings.getBoolean("notify-icon-pref",
+		checked = settings.getBoolean(Common.ICON_STATE,
 				notificationDefValue);
 		notificationIconPref.setChecked(checked);
 
 		// This preference has no change listener, so toggling it only stores the value and sends
 		// nothing to the service.
-		CheckBoxPreference startOnBootPref = (CheckBoxPreference) findPreference("boot-pref");
+		CheckBoxPreference startOnBootPref = (CheckBoxPreference) findPreference(Common.BOOT_STATE);
 		final boolean startOnBootFlag = false;
-		checked = settings.getBoolean("boot-pref", startOnBootFlag);
+		checked = settings.getBoolean(Common.BOOT_STATE, startOnBootFlag);
 		startOnBootPref.setChecked(checked);
 
-		CheckBoxPreference transitionScreenPref = (CheckBoxPreference) findPreference("transition-screen-pref");
+		CheckBoxPreference transitionScreenPref = (CheckBoxPreference) findPreference(Common.TRANSITION_SCREEN_STATE);
 		transitionScreenPref
 				.setOnPreferenceChangeListener(mPreferenceChangeListener);
 		// Uses the service's own constant, so an unset key shows the same default the service
 		// applies.
 		final boolean transitionScreenFlag = KeyboardSwitcher.DEFAULT_TRANSITION_FLAG;
-		checked = settings.getBoolean("transition-screen-pref",
+		checked = settings.getBoolean(Common.TRANSITION_SCREEN_STATE,
 				transitionScreenFlag);
 		transitionScreenPref.setChecked(checked);
 
-		CheckBoxPreference killPrevImePref = (CheckBoxPreference) findPreference("kill-prev-ime-pref");
+		CheckBoxPreference killPrevImePref = (CheckBoxPreference) findPreference(Common.KILL_PREV_IME);
 		killPrevImePref.setOnPreferenceChangeListener(mPreferenceChangeListener);
 		final boolean killPrevImeFlag = false;
-		checked = settings.getBoolean("kill-prev-ime-pref",
+		checked = settings.getBoolean(Common.KILL_PREV_IME,
 				killPrevImeFlag);
 		killPrevImePref.setChecked(checked);
 	}
@@ -102,7 +102,7 @@ public class KeyboardManager extends PreferenceActivity {
 		super.onStart();
 
 		// Apply current configuration
-		CheckBoxPreference startStopPref = (CheckBoxPreference) findPreference("start-pref");
+		CheckBoxPreference startStopPref = (CheckBoxPreference) findPreference(Common.TOGGLE_STATE);
 		// Each time the screen becomes visible, the service's running state is brought in line
 		// with the checkbox.
 		Intent serviceIntent = new Intent(this, KeyboardSwitcher.class);
@@ -115,7 +115,7 @@ public class KeyboardManager extends PreferenceActivity {
 
 	public void updateAppScreen() {
 		boolean isKeyEnabled = Common.checkForKey(getApplicationContext());
-		PreferenceScreen appsPrefScreen = (PreferenceScreen) findPreference("appskeyboard_pref");
+		PreferenceScreen appsPrefScreen = (PreferenceScreen) findPreference(Common.APPS_KEYBOARD_PREF_SCREEN_KEY);
 		// Everything is rebuilt from scratch, because this runs on every resume and package change
 		// and would otherwise duplicate entries.
 		appsPrefScreen.removeAll();
@@ -134,7 +134,7 @@ public class KeyboardManager extends PreferenceActivity {
 
 			final Preference addAppsPref = new Preference(
 					getApplicationContext());
-			addAppsPref.setKey("add_apps_pref");
+			addAppsPref.setKey(Common.ADD_APPS_PREF_KEY);
 			addAppsPref.setTitle("Select apps");
 			addAppsPref.setSummary("click to add/remove apps.");
 			addAppsPref
@@ -159,7 +159,7 @@ public class KeyboardManager extends PreferenceActivity {
 				appPreference.setSummary("Keyboard preferences for " + appName);
 				// Gives each app a key built from its component, e.g.
 				// "app_pref.com.example/.Main".
-				appPreference.setKey("app_pref."
+				appPreference.setKey(Common.APP_KEYBOARD_PREF_KEY + "."
 						+ entry.getValue().flattenToShortString());
 				appsPrefScreen.addPreference(appPreference);
 			}
@@ -202,7 +202,7 @@ public class KeyboardManager extends PreferenceActivity {
 			Intent serviceIntent = new Intent(KeyboardManager.this,
 					KeyboardSwitcher.class);
 
-			if (preferenceKey.equals("start-pref")) {
+			if (preferenceKey.equals(Common.TOGGLE_STATE)) {
 				Boolean actualValue = (Boolean) newValue;
 
 				if (actualValue) {
@@ -214,19 +214,19 @@ public class KeyboardManager extends PreferenceActivity {
 				String tickerText = "";
 				Bundle serviceBundle = new Bundle(1);
 				SharedPreferences settings = getSharedPreferences(
-						"Keyboard-Manager-Preferences-1.3",
-						MODE_PRIVATE);
+						Common.PREFS_NAME,
+						Common.PREFS_PERMS);
 				final boolean notificationDefValue = false;
-				settings.getBoolean("notify-icon-pref", notificationDefValue);
+				settings.getBoolean(Common.ICON_STATE, notificationDefValue);
 
-				if (preferenceKey.startsWith("keyboardId")) {
+				if (preferenceKey.startsWith(Common.KEYBOARD_PREF_PREFIX)) {
 					// Example: "keyboardId.x.PORTRAIT" splits into 3 parts, and the ticker reads
 					// "Updating portrait keyboard settings...". With fewer than 3 parts, returning
 					// false keeps the change from being saved.
 					String[] keyParts = preferenceKey.split("\\.");
 					int partCount = keyParts.length;
 					if (partCount < 3) {
-						Log.w("KeyboardManager",
+						Log.w(Common.TAG,
 								"Missing preference key information ( "
 										+ preferenceKey + " ).");
 						return false;
@@ -239,15 +239,15 @@ public class KeyboardManager extends PreferenceActivity {
 							+ " keyboard settings...";
 					String keyboardId = (String) newValue;
 					serviceBundle.putString(preferenceKey, keyboardId);
-				} else if (preferenceKey.equals("notify-icon-pref")) {
+				} else if (preferenceKey.equals(Common.ICON_STATE)) {
 					boolean iconFlag = ((Boolean) newValue).booleanValue();
 					tickerText = "Updating notification settings...";
 					serviceBundle.putBoolean(preferenceKey, iconFlag);
-				} else if (preferenceKey.equals("transition-screen-pref")) {
+				} else if (preferenceKey.equals(Common.TRANSITION_SCREEN_STATE)) {
 					tickerText = "Updating transition screen settings...";
 					boolean transitionAllowed = ((Boolean) newValue);
 					serviceBundle.putBoolean(preferenceKey, transitionAllowed);
-				} else if (preferenceKey.equals("kill-prev-ime-pref")) {
+				} else if (preferenceKey.equals(Common.KILL_PREV_IME)) {
 					tickerText = "Updating keyboard settings...";
 					boolean killImeFlag = ((Boolean) newValue);
 					serviceBundle.putBoolean(preferenceKey, killImeFlag);
@@ -256,8 +256,8 @@ public class KeyboardManager extends PreferenceActivity {
 				// An unmatched key arrives with an empty bundle and empty ticker, and the service
 				// then shows neither a notification nor a toast.
 				serviceIntent
-						.putExtra("com.torriTra.android.utility.km.serviceBundle", serviceBundle)
-						.putExtra("com.torriTra.android.utility.km.tickerText", tickerText);
+						.putExtra(Common.SERVICE_BUNDLE_KEY, serviceBundle)
+						.putExtra(Common.TICKER_INTENT_KEY, tickerText);
 				startService(serviceIntent);
 			}
 

@@ -14,7 +14,7 @@ public class PackageRemovalReceiver extends BroadcastReceiver {
         // Package broadcasts carry a "package:" URI whose scheme-specific part is the removed
         // package name, so only this launcher's removal acts.
         if (data.getSchemeSpecificPart().equals("com.torriTra.android.utility.kmLauncher")) {
-            Log.i("KeyboardManager", "KM Launcher was uninstalled. Keyboard Manager will be disabled");
+            Log.i(Common.TAG, "KM Launcher was uninstalled. Keyboard Manager will be disabled");
             Common.disableKM(context);
             Intent myService = new Intent(context, KeyboardSwitcher.class);
             context.stopService(myService);
